@@ -1,0 +1,5 @@
+package com.applovin.mediation.adapters.obyr;
+
+public final class R {
+    private R() {}
+}
