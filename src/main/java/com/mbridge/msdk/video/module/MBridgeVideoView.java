@@ -1,0 +1,29 @@
+package com.mbridge.msdk.video.module;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+/** The video view: a frame with a play button whose clicks are reported as events. */
+public class MBridgeVideoView extends FrameLayout {
+	private static final String TAG = "MBridgeVideoView";
+
+	public MBridgeVideoView(Context context) {
+		super(context);
+		Button playButton = new Button(context);
+		playButton.setText("Play");
+		addView(playButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		new MBridgeVideoView$12(this, playButton);
+	}
+
+	// The ad SDK's report service is not part of this build, so events go to Logcat.
+	private void reportEvent(String event) {
+		Log.i(TAG, "report " + event);
+	}
+
+	static void access$49000(MBridgeVideoView view, String event) {
+		view.reportEvent(event);
+	}
+}

@@ -1,0 +1,10 @@
+package com.zalmeza.android.fpjs_pro_internal
+
+import kotlin.random.Random
+
+/** One value per process, mixed into InputManagerProvider's branch checks. */
+internal object OpaqueSeed {
+    private val value = Random.nextInt()
+
+    fun value(): Int = value
+}
