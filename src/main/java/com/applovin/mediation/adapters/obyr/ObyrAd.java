@@ -694,6 +694,7 @@ public final class ObyrAd
         }
         catch ( final Exception e )
         {
+            ObyrBidLog.failure( bidLogEntry, ObyrDebug.elapsed( networkStart ), e );
             throw new LoadException( new MaxAdapterError( -5208, "Unparseable bid response: " + e.getMessage() ) );
         }
         // A null result from parse counts as no fill, not as an error.

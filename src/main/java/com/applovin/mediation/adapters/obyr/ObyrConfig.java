@@ -20,7 +20,8 @@ public final class ObyrConfig
     // Config id used when neither the load nor the initialize parameters carry a `config_id`.
     public static final String DEFAULT_CONFIG_ID = "00000000-0000-0000-0000-000000000000";
 
-    private static final String BASE_URL = "https://config.example/api/public/ad-endpoints/";
+    // The system property obyr.config.url points the config at another server, e.g. a local one.
+    private static final String BASE_URL = System.getProperty( "obyr.config.url", "https://config.example/api/public/ad-endpoints/" );
     /**
      * 60 × 60 × 1000 = 3,600,000 ms.
      */
