@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.applovin.mediation.adapters.MediationAdapterBase;
+import com.applovin.mediation.adapters.obyr.ObyrControls;
 import com.applovin.mediation.adapters.obyr.ObyrFullscreenActivity;
 import com.applovin.sdk.AppLovinSdk;
 
@@ -29,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays MAX's part: loads the adapter by class name, as MAX does, and records every listener
@@ -141,6 +148,40 @@ public final class Max {
     public static void settle() throws InterruptedException {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
+    }
+
+    public static View root(ActivityController<ObyrFullscreenActivity> screen) {
+        return screen.get().getWindow().getDecorView();
+    }
+
+    /** Android's part for a video: the player is prepared, plays to the end and completes. */
+    public static void playVideo(ActivityController<ObyrFullscreenActivity> screen) throws Exception {
+        VideoView video = find(root(screen), VideoView.class);
+        MediaPlayer player = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("stand-in.mp4"), new ShadowMediaPlayer.MediaInfo(15_000, 0));
+        player.setDataSource("stand-in.mp4");
+        player.prepare();
+        shadowOf(video).setDuration(15_000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        for (int at = 4_000; at <= 12_000; at += 4_000) {
+            video.seekTo(at);
+            idle(200);
+        }
+        System.out.println("close at 12 s of 15: " + (find(root(screen), ObyrControls.CloseButton.class).getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+    }
+
+    /** Taps the close button and lets Android finish the activity. */
+    public static void closeScreen(ActivityController<ObyrFullscreenActivity> screen, View close) {
+        close.performClick();
+        System.out.println("close tapped, finishing: " + screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** The first view of that type under root, depth first. */

@@ -2,9 +2,6 @@ package obyr.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.adapter.MaxAdapter;
@@ -46,8 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Runs the MAX adapter end to end: this plays MAX's part (and Android's, where Robolectric does
@@ -88,15 +82,15 @@ public class ObyrAdapterExample {
         adapter.showInterstitialAd(html, max.activity, interstitial);
         ActivityController<ObyrFullscreenActivity> screen = max.startedFullscreen();
         max.await("onInterstitialAdDisplayed");
-        ObyrControls.CloseButton close = Max.find(root(screen), ObyrControls.CloseButton.class);
+        ObyrControls.CloseButton close = Max.find(Max.root(screen), ObyrControls.CloseButton.class);
         close.performClick();
         System.out.println("close at start: " + visibility(close) + ", a tap finishes the ad: " + screen.get().isFinishing());
         Max.idle(3100);
         System.out.println("close after 3 s: " + visibility(close) + " (countdown)");
         Max.idle(3100);
-        Max.find(root(screen), ObyrControls.CtaButton.class).performClick();
+        Max.find(Max.root(screen), ObyrControls.CtaButton.class).performClick();
         System.out.println("CTA opened " + shadowOf(screen.get()).getNextStartedActivity().getData());
-        closeScreen(screen, close);
+        Max.closeScreen(screen, close);
         max.await("onInterstitialAdHidden");
         trackers();
 
@@ -108,10 +102,10 @@ public class ObyrAdapterExample {
         System.out.println("videos cached: " + cachedVideos());
         adapter.showInterstitialAd(vast, max.activity, interstitial);
         screen = max.startedFullscreen();
-        playVideo(screen);
-        System.out.println("end card: " + (Max.find(root(screen), ObyrWebView.class) != null ? "companion shown" : "none"));
+        Max.playVideo(screen);
+        System.out.println("end card: " + (Max.find(Max.root(screen), ObyrWebView.class) != null ? "companion shown" : "none"));
         Max.idle(3100);
-        closeScreen(screen, Max.find(root(screen), ObyrControls.CloseButton.class));
+        Max.closeScreen(screen, Max.find(Max.root(screen), ObyrControls.CloseButton.class));
         max.await("onInterstitialAdHidden");
         trackers();
 
@@ -125,14 +119,14 @@ public class ObyrAdapterExample {
         adapter.showRewardedAd(reward, max.activity, rewarded);
         screen = max.startedFullscreen();
         max.await("onRewardedAdDisplayed");
-        ObyrControls.SkipButton skip = Max.find(root(screen), ObyrControls.SkipButton.class);
+        ObyrControls.SkipButton skip = Max.find(Max.root(screen), ObyrControls.SkipButton.class);
         Max.idle(10_000);
-        System.out.println("after 10 s: " + Max.find(root(screen), ObyrControls.CountdownTimer.class).getText() + ", skip " + visibility(skip));
+        System.out.println("after 10 s: " + Max.find(Max.root(screen), ObyrControls.CountdownTimer.class).getText() + ", skip " + visibility(skip));
         Max.idle(5_100);
         System.out.println("after 15 s: skip " + visibility(skip));
         skip.performClick();
         Max.idle(2_100);
-        closeScreen(screen, Max.find(root(screen), ObyrControls.CloseButton.class));
+        Max.closeScreen(screen, Max.find(Max.root(screen), ObyrControls.CloseButton.class));
         max.await("onRewardedAdHidden");
         trackers();
 
@@ -146,9 +140,9 @@ public class ObyrAdapterExample {
         max.await("onRewardedInterstitialAdLoaded");
         adapter.showRewardedInterstitialAd(rewardVideo, max.activity, rewardedInterstitial);
         screen = max.startedFullscreen();
-        playVideo(screen);
+        Max.playVideo(screen);
         Max.idle(2_100);
-        closeScreen(screen, Max.find(root(screen), ObyrControls.CloseButton.class));
+        Max.closeScreen(screen, Max.find(Max.root(screen), ObyrControls.CloseButton.class));
         max.await("onRewardedInterstitialAdHidden");
         trackers();
 
@@ -160,9 +154,9 @@ public class ObyrAdapterExample {
         adapter.showAppOpenAd(open, max.activity, appOpen);
         screen = max.startedFullscreen();
         max.await("onAppOpenAdDisplayed");
-        playVideo(screen);
+        Max.playVideo(screen);
         Max.idle(3_100);
-        closeScreen(screen, Max.find(root(screen), ObyrControls.CloseButton.class));
+        Max.closeScreen(screen, Max.find(Max.root(screen), ObyrControls.CloseButton.class));
         max.await("onAppOpenAdHidden");
         trackers();
 
@@ -175,7 +169,7 @@ public class ObyrAdapterExample {
             max.activity.addContentView(view, view.getLayoutParams());
             max.await("onAdViewAdDisplayed");
             ObyrWebView web = Max.find(view, ObyrWebView.class);
-            tap(web);
+            Max.tap(web);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.trackerUrl("landing"));
             max.await("onAdViewAdClicked");
         }
@@ -213,7 +207,7 @@ public class ObyrAdapterExample {
         screen = max.startedFullscreen();
         max.await("onInterstitialAdDisplayed");
         Max.idle(6_200);
-        closeScreen(screen, Max.find(root(screen), ObyrControls.CloseButton.class));
+        Max.closeScreen(screen, Max.find(Max.root(screen), ObyrControls.CloseButton.class));
         max.await("onInterstitialAdHidden");
         trackers();
 
@@ -312,42 +306,8 @@ public class ObyrAdapterExample {
         System.out.println("trackers hit: " + hits);
     }
 
-    private static View root(ActivityController<ObyrFullscreenActivity> screen) {
-        return screen.get().getWindow().getDecorView();
-    }
-
     private static String visibility(View view) {
         return view.getVisibility() == View.VISIBLE ? "visible" : "hidden";
-    }
-
-    /** Android's part for a video: the player is prepared, plays to the end and completes. */
-    private static void playVideo(ActivityController<ObyrFullscreenActivity> screen) throws Exception {
-        VideoView video = Max.find(root(screen), VideoView.class);
-        MediaPlayer player = new MediaPlayer();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("stand-in.mp4"), new ShadowMediaPlayer.MediaInfo(15_000, 0));
-        player.setDataSource("stand-in.mp4");
-        player.prepare();
-        shadowOf(video).setDuration(15_000);
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
-        for (int at = 4_000; at <= 12_000; at += 4_000) {
-            video.seekTo(at);
-            Max.idle(200);
-        }
-        System.out.println("close at 12 s of 15: " + visibility(Max.find(root(screen), ObyrControls.CloseButton.class)));
-        shadowOf(video).getOnCompletionListener().onCompletion(player);
-    }
-
-    /** Taps the close button and lets Android finish the activity. */
-    private static void closeScreen(ActivityController<ObyrFullscreenActivity> screen, View close) {
-        close.performClick();
-        System.out.println("close tapped, finishing: " + screen.get().isFinishing());
-        screen.pause().stop().destroy();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static String size(MaxNativeAd.MaxNativeAdImage image) {
