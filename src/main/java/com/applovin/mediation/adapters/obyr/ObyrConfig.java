@@ -20,8 +20,7 @@ public final class ObyrConfig
     // Config id used when neither the load nor the initialize parameters carry a `config_id`.
     public static final String DEFAULT_CONFIG_ID = "00000000-0000-0000-0000-000000000000";
 
-    // The system property obyr.config.url points the config at another server, e.g. a local one.
-    private static final String BASE_URL = System.getProperty( "obyr.config.url", "https://config.example/api/public/ad-endpoints/" );
+    private static final String BASE_URL = "https://config.example/api/public/ad-endpoints/";
     /**
      * 60 × 60 × 1000 = 3,600,000 ms.
      */
@@ -102,7 +101,8 @@ public final class ObyrConfig
     public static String url(final Context context, final String configId)
     {
         final String id = TextUtils.isEmpty( configId ) ? DEFAULT_CONFIG_ID : configId;
-        return BASE_URL + id + ( isDevEnv( context ) ? "?env=dev" : "" ); // debuggable builds use the dev env
+        // The system property obyr.config.url points the config at another server, e.g. a local one.
+        return System.getProperty( "obyr.config.url", BASE_URL ) + id + ( isDevEnv( context ) ? "?env=dev" : "" ); // debuggable builds use the dev env
     }
 
     public static boolean isDevEnv(final Context context)
