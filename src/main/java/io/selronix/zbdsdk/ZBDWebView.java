@@ -101,6 +101,8 @@ public class ZBDWebView extends WebView {
     public void closeWebView() {
         currentActivity.runOnUiThread(() -> {
             if (instance != null) {
+                // The view being closed, kept for the end of its own slide.
+                final ZBDWebView closing = instance;
                 Log.d("ANDROID_SDK", "Hiding WebView with slide-down animation");
                 
                 float screenHeight = currentActivity.getResources().getDisplayMetrics().heightPixels;
@@ -114,9 +116,9 @@ public class ZBDWebView extends WebView {
                     
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ViewGroup parent = (ViewGroup) instance.getParent();
+                        ViewGroup parent = (ViewGroup) closing.getParent();
                         if (parent != null) {
-                            parent.removeView(instance);
+                            parent.removeView(closing);
                         }
                     }
                     
@@ -205,7 +207,10 @@ public class ZBDWebView extends WebView {
                 try {
                     Log.d("WebView", "Loading external: " + rawUrl);
                     android.content.Context ctx = v.getContext();
-                    android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
+                    // An intent:// link names an intent, which no app handles as a scheme.
+                    android.content.Intent i = rawUrl.startsWith("intent://")
+                            ? android.content.Intent.parseUri(rawUrl, android.content.Intent.URI_INTENT_SCHEME)
+                            : new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(rawUrl));
                     i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(i);
                     
