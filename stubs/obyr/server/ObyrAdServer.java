@@ -69,10 +69,6 @@ public final class ObyrAdServer {
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** A context that trusts this server's certificate. */
     public SSLContext sslContext() {
         return ssl;

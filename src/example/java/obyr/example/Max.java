@@ -129,10 +129,6 @@ public final class Max {
         return names;
     }
 
-    public void clear() {
-        calls.clear();
-    }
-
     /** Android's part: runs the fullscreen activity that a show started. */
     public ActivityController<ObyrFullscreenActivity> startedFullscreen() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
