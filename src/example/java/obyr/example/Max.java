@@ -140,10 +140,16 @@ public final class Max {
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
     }
 
-    /** Waits for the tracker pings of the background threads to reach the stand-in. */
-    public static void settle() throws InterruptedException {
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+    /** Waits for the tracker pings of the background threads: until the stand-in's counts hold still for 0.5 s. */
+    public static void settle() throws Exception {
+        java.util.Map<String, Integer> before = null;
+        for (int still = 0, wait = 0; still < 5 && wait < 100; wait++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            java.util.Map<String, Integer> now = server().hits();
+            still = now.equals(before) ? still + 1 : 0;
+            before = now;
+        }
     }
 
     public static View root(ActivityController<ObyrFullscreenActivity> screen) {

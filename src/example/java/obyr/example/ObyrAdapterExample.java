@@ -294,7 +294,7 @@ public class ObyrAdapterExample {
     private java.util.Map<String, Integer> counted = new java.util.TreeMap<>();
 
     /** Prints the trackers the stand-in counted since the last print. */
-    private void trackers() throws InterruptedException {
+    private void trackers() throws Exception {
         Max.settle();
         java.util.Map<String, Integer> now = server.hits();
         StringBuilder hits = new StringBuilder();

@@ -70,6 +70,8 @@ public class ObyrMediationAdapterTest {
         max = new Max();
         server = Max.server();
         adapter = (ObyrMediationAdapter) max.adapter;
+        // Pings an earlier test fired land before this one counts.
+        Max.settle();
     }
 
     @Test
