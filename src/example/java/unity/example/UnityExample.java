@@ -119,7 +119,6 @@ public class UnityExample {
         }
 
         System.out.println("\n== closeWebView, destroyWebView");
-        View content = game.findViewById(android.R.id.content);
         web.closeWebView();
         ShadowLooper.idleMainLooper();
         Device.idleAndDraw(game.getWindow().getDecorView(), 250);
