@@ -16,13 +16,22 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Stand-in for the WebView engine, which Robolectric does not run: a page given as data finishes
  * loading on the main looper, and a script asked for a value answers with the page's first
- * http(s) link, as the landing-page lookup would find it. No other JavaScript runs.
+ * http(s) link, as the landing-page lookup would find it. No other JavaScript runs. It keeps
+ * whether pages may be inspected.
  */
 @Implements(WebView.class)
 public class WebViewEngine extends ShadowWebView {
     private static final Pattern LINK = Pattern.compile("href=\"(https?://[^\"]+)\"");
 
     private String page = "";
+
+    /** Whether the app last let tools inspect its pages. */
+    public static boolean contentsDebugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebugging = enabled;
+    }
 
     @Implementation
     @Override

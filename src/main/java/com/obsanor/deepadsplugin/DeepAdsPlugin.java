@@ -70,6 +70,7 @@ public class DeepAdsPlugin {
                 // Runs once per setup callback, calling OnInstallReferrerReceived on the
                 // GameObject named ListenerGOName with the JSON.
                 UnityPlayer.UnitySendMessage(ListenerGOName, "OnInstallReferrerReceived", dataResult.ToJson());
+                referrerClient.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

@@ -346,6 +346,7 @@ public class ZBDWebView extends WebView {
                     @Override
                     public void onCloseWindow(WebView window) {
                         Log.d("ANDROID_SDK", "Pop Up Closed");
+                        window.destroy();
                     }
                 });
 
@@ -390,7 +391,7 @@ public class ZBDWebView extends WebView {
         activity.runOnUiThread(() -> {
             Log.d("ANDROID_SDK", "Initializing WebView instance");
             instance = new ZBDWebView(activity);
-            ZBDWebView.setWebContentsDebuggingEnabled(true);
+            ZBDWebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             instance.setBackgroundColor(0x00000000);
             instance.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import obyr.example.WebViewEngine;
+
 import unity.example.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class ZBDWebViewTest {
         ZBDWebView web = create("https://rewards.example/app");
         assertEquals("https://rewards.example/app", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://rewards.example/app", web.getLastRequestedUrl());
+        assertFalse("a release build's pages are not open to inspection", WebViewEngine.contentsDebugging);
     }
 
     @Test

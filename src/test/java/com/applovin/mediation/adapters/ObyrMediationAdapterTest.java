@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,6 +53,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -309,6 +311,10 @@ public class ObyrMediationAdapterTest {
 
     @Test
     public void debugPanelListsNewestFirstOpensDetailsClearsAndObeysTheConfig() throws Exception {
+        // Each test runs in a new Application, which the panel registers with again.
+        Field installed = ObyrDebugPanel.class.getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.setBoolean(null, false);
         adapter.initialize(new Params(Max.CONFIG), max.activity, max.listener(MaxAdapter.OnCompletionListener.class));
         max.await("onCompletion");
         loadBanner(Max.LOCKED_CONFIG);
@@ -332,6 +338,14 @@ public class ObyrMediationAdapterTest {
         ObyrBidLog.clear();
         Max.idle(0);
         assertEquals(0, list.getAdapter().getCount());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ActivityController<Activity> rotated = Robolectric.buildActivity(Activity.class).setup();
+        ObyrDebugPanel.show(rotated.get());
+        Max.idle(0);
+        Dialog open = ShadowDialog.getLatestDialog();
+        rotated.pause().stop().destroy();
+        assertFalse("the panel closes with its activity", open.isShowing());
     }
 
     @Test

@@ -143,7 +143,13 @@ public final class ObyrDebugPanel {
 
     /** Opens the panel on whichever activity was most recently resumed. */
     public static void show() {
-        show(resumed.get());
+        // Read once the main thread has run what was posted before, such as install's tracking.
+        MAIN.post(new Runnable() {
+            @Override
+            public void run() {
+                show(resumed.get());
+            }
+        });
     }
 
     /** Turns the hidden corner gesture on or off. */
@@ -299,7 +305,15 @@ public final class ObyrDebugPanel {
         @Override public void onActivityStarted(Activity activity) { }
         @Override public void onActivityStopped(Activity activity) { }
         @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
-        @Override public void onActivityDestroyed(Activity activity) { }
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            // A panel open on a destroyed activity is dismissed with it, so its window and the log
+            // listener let the activity go.
+            if (showing != null && showing.context == activity) {
+                showing.dismiss();
+                showing = null;
+            }
+        }
     }
 
     private static final class PanelDialog extends Dialog implements ObyrBidLog.Listener {
