@@ -701,7 +701,7 @@ public class ObyrMediationAdapter extends MediationAdapterBase
                         ObyrDebug.event( ad.trace, "ERROR", adFormat.getLabel() + " WebView render failed after " + ObyrDebug.elapsed( renderStart ) + " ms: " + error );
                         // Render failures use code -5212, which keeps them apart from load crashes
                         // (-5209).
-                        listener.onAdViewAdLoadFailed( new MaxAdapterError( -5212, error ) );
+                        listener.onAdViewAdLoadFailed( new MaxAdapterError( MaxAdapterError.ERROR_CODE_WEBVIEW_ERROR, error ) );
                     }
 
                     @Override
@@ -802,7 +802,7 @@ public class ObyrMediationAdapter extends MediationAdapterBase
                 catch ( Throwable t )
                 {
                     log( format.getLabel() + " load crashed", t );
-                    fail( new MaxAdapterError( -5209, t.toString() ) );
+                    fail( new MaxAdapterError( MaxAdapterError.ERROR_CODE_INTERNAL_ERROR, t.toString() ) );
                 }
             }
 
@@ -859,7 +859,7 @@ public class ObyrMediationAdapter extends MediationAdapterBase
     {
         // Every display failure reported from the full-screen activity uses AD_DISPLAY_FAILED with
         // code -4205 and the given message.
-        return new MaxAdapterError( MaxAdapterError.AD_DISPLAY_FAILED, -4205, message );
+        return new MaxAdapterError( MaxAdapterError.AD_DISPLAY_FAILED, MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, message );
     }
 
     private static void destroy(ObyrAd ad)

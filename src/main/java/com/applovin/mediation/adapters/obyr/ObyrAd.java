@@ -69,7 +69,7 @@ public final class ObyrAd
     public boolean landscape;
 
     // Close countdown (Custom Parameter close_countdown_ms; 0 = immediate close).
-    public long closeCountdownMs = 3000;
+    public long closeCountdownMs = DEFAULT_CLOSE_COUNTDOWN_MS;
 
     private ObyrAd(MaxAdFormat format, String trace, ObyrBid bid, String userAgent,
                    String html, ObyrVast vast, File videoFile, ObyrNative nativeAd)
@@ -191,7 +191,7 @@ public final class ObyrAd
     public static ObyrAd load(final Context context,
                               final MaxAdFormat format,
                               final MaxAdapterResponseParameters parameters,
-                              final String sdkKey,
+                              final String adapterVersion,
                               final AppLovinSdkConfiguration sdkConfiguration) throws LoadException
     {
         // One trace id per ad load (see ObyrDebug).
@@ -206,7 +206,7 @@ public final class ObyrAd
         final boolean deviceLandscape = ObyrBidRequest.isLandscape( context );
         try
         {
-            final ObyrAd ad = load( context, format, parameters, sdkKey, sdkConfiguration, trace );
+            final ObyrAd ad = load( context, format, parameters, adapterVersion, sdkConfiguration, trace );
             // forcePortraitOrientation keeps the ad in portrait on a landscape screen.
             ad.landscape = deviceLandscape && !ObyrConfig.forcePortraitOrientation( ObyrConfig.cached( context ) );
             if ( deviceLandscape && !ad.landscape )
@@ -234,7 +234,7 @@ public final class ObyrAd
     private static ObyrAd load(final Context context,
                                final MaxAdFormat format,
                                final MaxAdapterResponseParameters parameters,
-                               final String sdkKey,
+                               final String adapterVersion,
                                final AppLovinSdkConfiguration sdkConfiguration,
                                final String trace) throws LoadException
     {
@@ -260,7 +260,7 @@ public final class ObyrAd
             catch ( final Exception e )
             {
                 ObyrBidLog.failure( entry, -1, e );
-                throw new LoadException( new MaxAdapterError( -5203, "Unparseable bid response: " + e.getMessage() ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_BAD_REQUEST, "Unparseable bid response: " + e.getMessage() ) );
             }
             // A null parse result is reported as no fill.
             if ( bid == null ) throw new LoadException( MaxAdapterError.NO_FILL );
@@ -321,7 +321,7 @@ public final class ObyrAd
             {
                 Log.w( "ObyrAdapter", "Remote config failed", e );
                 ObyrDebug.error( trace, "Remote config failed after " + ObyrDebug.elapsed( configStart ) + " ms", e );
-                throw new LoadException( new MaxAdapterError( -5204, "Obyr endpoint config unavailable: " + e.getMessage() ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_NOT_INITIALIZED, "Obyr endpoint config unavailable: " + e.getMessage() ) );
             }
         }
         else
@@ -367,13 +367,13 @@ public final class ObyrAd
             {
                 // A failure building any one slot fails the whole load with -5209. A missing
                 // app_id falls back to the empty default.
-                requests.add( ObyrBidRequest.build( context, format, parameters, placementId, serverParameters.getString( "app_id", "" ), sdkKey, sdkConfiguration, config, slot.medium, auctionId, slot.portrait ) );
+                requests.add( ObyrBidRequest.build( context, format, parameters, placementId, serverParameters.getString( "app_id", "" ), adapterVersion, sdkConfiguration, config, slot.medium, auctionId, slot.portrait ) );
             }
         }
         catch ( final Exception e )
         {
             ObyrDebug.error( trace, "Bid request build failed", e );
-            throw new LoadException( new MaxAdapterError( -5209, "Bid request build failed: " + e.getMessage() ) );
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_INTERNAL_ERROR, "Bid request build failed: " + e.getMessage() ) );
         }
         final long buildMs = ObyrDebug.elapsed( buildStart );
 
@@ -409,7 +409,7 @@ public final class ObyrAd
         // Reached only when every media lacked a route.
         if ( requests.isEmpty() )
         {
-            throw new LoadException( new MaxAdapterError( -5202, "No Obyr endpoint for "
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_INVALID_CONFIGURATION, "No Obyr endpoint for "
                     + format.getLabel() + " (" + skipped + ")" ) );
         }
 
@@ -469,7 +469,7 @@ public final class ObyrAd
                 }
                 else
                 {
-                    errors[i] = new LoadException( new MaxAdapterError( -5209, String.valueOf( e.getCause() ) ) );
+                    errors[i] = new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_INTERNAL_ERROR, String.valueOf( e.getCause() ) ) );
                 }
             }
             catch ( final InterruptedException e )
@@ -477,7 +477,7 @@ public final class ObyrAd
                 // Restores the interrupt flag before failing the load; bids already collected are
                 // discarded.
                 Thread.currentThread().interrupt();
-                throw new LoadException( new MaxAdapterError( -5209, "Interrupted waiting for the " + slots.get( i ) + " bid" ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_INTERNAL_ERROR, "Interrupted waiting for the " + slots.get( i ) + " bid" ) );
             }
         }
 
@@ -663,7 +663,7 @@ public final class ObyrAd
         {
             ObyrBidLog.failure( bidLogEntry, ObyrDebug.elapsed( networkStart ), e );
             ObyrDebug.error( trace, label + " bid request failed after " + ObyrDebug.elapsed( networkStart ) + " ms", e );
-            throw new LoadException( new MaxAdapterError( -5207, e.toString() ) );
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_NO_CONNECTION, e.toString() ) );
         }
         Log.d( "ObyrAdapter", "Response (" + label + ") " + response.code + " " + response.body );
         ObyrBidLog.response( bidLogEntry, response.code, ObyrDebug.elapsed( networkStart ), response.headers, response.body );
@@ -680,11 +680,11 @@ public final class ObyrAd
         }
         if ( response.code >= 400 && response.code < 500 )
         {
-            throw new LoadException( new MaxAdapterError( -5203, "HTTP " + response.code ) );
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_BAD_REQUEST, "HTTP " + response.code ) );
         }
         if ( response.code >= 500 )
         {
-            throw new LoadException( new MaxAdapterError( -5208, "HTTP " + response.code ) );
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_SERVER_ERROR, "HTTP " + response.code ) );
         }
 
         final ObyrBid bid;
@@ -695,7 +695,7 @@ public final class ObyrAd
         catch ( final Exception e )
         {
             ObyrBidLog.failure( bidLogEntry, ObyrDebug.elapsed( networkStart ), e );
-            throw new LoadException( new MaxAdapterError( -5208, "Unparseable bid response: " + e.getMessage() ) );
+            throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_SERVER_ERROR, "Unparseable bid response: " + e.getMessage() ) );
         }
         // A null result from parse counts as no fill, not as an error.
         if ( bid == null ) throw new LoadException( MaxAdapterError.NO_FILL );
@@ -739,7 +739,7 @@ public final class ObyrAd
         {
             // Only a top-level object is indented. A JSON array or any other text fails the
             // constructor and is returned as is.
-            return new org.json.JSONObject( json ).toString( 2 ).replace( "\\/", "/" );
+            return new JSONObject( json ).toString( 2 ).replace( "\\/", "/" );
         }
         catch ( final Exception e )
         {
@@ -761,29 +761,29 @@ public final class ObyrAd
         {
             // The native assets come from the bid adm; the images download
             // here, on the loading thread.
-            final ObyrNative native_;
+            final ObyrNative nativeAd;
             try
             {
-                native_ = ObyrNative.parse( bid.adm );
-                ObyrDebug.event( trace, "MEDIA", "Native: \"" + native_.title + "\", loading images",
-                        "main image = " + native_.mainImageUrl + "\nicon = " + native_.iconUrl + "\nclick = " + native_.clickUrl
-                                + "\nimpression trackers = " + native_.impressionTrackers + "\nclick trackers = " + native_.clickTrackers );
-                native_.loadImages( context, userAgent );
-                ObyrDebug.event( trace, "MEDIA", "Native images loaded in " + ObyrDebug.elapsed( prepareStart ) + " ms (icon " + ( native_.icon != null ? "ok" : "none" ) + ")" );
+                nativeAd = ObyrNative.parse( bid.adm );
+                ObyrDebug.event( trace, "MEDIA", "Native: \"" + nativeAd.title + "\", loading images",
+                        "main image = " + nativeAd.mainImageUrl + "\nicon = " + nativeAd.iconUrl + "\nclick = " + nativeAd.clickUrl
+                                + "\nimpression trackers = " + nativeAd.impressionTrackers + "\nclick trackers = " + nativeAd.clickTrackers );
+                nativeAd.loadImages( context, userAgent );
+                ObyrDebug.event( trace, "MEDIA", "Native images loaded in " + ObyrDebug.elapsed( prepareStart ) + " ms (icon " + ( nativeAd.icon != null ? "ok" : "none" ) + ")" );
             }
             catch ( final Exception e )
             {
                 ObyrDebug.error( trace, "Native ad unusable", e );
-                throw new LoadException( new MaxAdapterError( -5400, "Native ad unusable: " + e.getMessage() ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_MISSING_REQUIRED_NATIVE_AD_ASSETS, "Native ad unusable: " + e.getMessage() ) );
             }
-            ad = new ObyrAd( format, trace, bid, userAgent, null, null, null, native_ );
+            ad = new ObyrAd( format, trace, bid, userAgent, null, null, null, nativeAd );
         }
         else if ( bid.isVast() )
         {
             if ( !ObyrBidRequest.isFullscreen( format ) )
             {
                 // Reported as no fill for inline formats.
-                throw new LoadException( new MaxAdapterError( 204, "VAST returned for an inline format" ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_NO_FILL, "VAST returned for an inline format" ) );
             }
 
             final DisplayMetrics dm = ObyrBidRequest.screenMetrics( context );
@@ -805,7 +805,7 @@ public final class ObyrAd
             catch ( final Exception e )
             {
                 ObyrDebug.error( trace, "VAST error", e );
-                throw new LoadException( new MaxAdapterError( 204, "VAST error: " + e.getMessage() ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_NO_FILL, "VAST error: " + e.getMessage() ) );
             }
 
             // A unique name per load keeps concurrent loads from sharing a file; destroy() deletes
@@ -824,7 +824,7 @@ public final class ObyrAd
                 ObyrDebug.error( trace, "Video download failed after " + ObyrDebug.elapsed( mediaStart ) + " ms", e );
                 // Report the media failure to the VAST error trackers.
                 ObyrHttp.ping( vast.errors, userAgent, trace, "VAST error" );
-                throw new LoadException( new MaxAdapterError( -5207, "Video download failed: " + e.getMessage() ) );
+                throw new LoadException( new MaxAdapterError( MaxAdapterError.ERROR_CODE_NO_CONNECTION, "Video download failed: " + e.getMessage() ) );
             }
 
             ad = new ObyrAd( format, trace, bid, userAgent, null, vast, video, null );
