@@ -66,19 +66,19 @@ public final class ObyrBidRequest {
     }
 
     public static ObyrBidRequest build(Context ctx, MaxAdFormat format, MaxAdapterParameters p,
-                                       String tagid, String bundle, String sdkVersion,
-                                       AppLovinSdkConfiguration sdkConfig, JSONObject adapterRequest)
+                                       String tagid, String appId, String adapterVersion,
+                                       AppLovinSdkConfiguration sdkConfig, JSONObject endpointConfig)
             throws JSONException {
         // Defaults to all media and no transaction ID.
-        return build(ctx, format, p, tagid, bundle, sdkVersion, sdkConfig, adapterRequest, Media.ALL, null);
+        return build(ctx, format, p, tagid, appId, adapterVersion, sdkConfig, endpointConfig, Media.ALL, null);
     }
 
     public static ObyrBidRequest build(Context ctx, MaxAdFormat format, MaxAdapterParameters p,
-                                       String tagid, String bundle, String sdkVersion,
-                                       AppLovinSdkConfiguration sdkConfig, JSONObject adapterRequest,
+                                       String tagid, String appId, String adapterVersion,
+                                       AppLovinSdkConfiguration sdkConfig, JSONObject endpointConfig,
                                        Media media, String tid) throws JSONException {
         // Defaults to no forced portrait canvas.
-        return build(ctx, format, p, tagid, bundle, sdkVersion, sdkConfig, adapterRequest,
+        return build(ctx, format, p, tagid, appId, adapterVersion, sdkConfig, endpointConfig,
                 media, tid, false);
     }
 
@@ -88,8 +88,8 @@ public final class ObyrBidRequest {
      * @return the request JSON, its generated bid ID and the impression's media type.
      */
     public static ObyrBidRequest build(Context ctx, MaxAdFormat format, MaxAdapterParameters p,
-                                       String tagid, String bundle, String sdkVersion,
-                                       AppLovinSdkConfiguration sdkConfig, JSONObject adapterRequest,
+                                       String tagid, String appId, String adapterVersion,
+                                       AppLovinSdkConfiguration sdkConfig, JSONObject endpointConfig,
                                        Media media, String tid, boolean forcePortrait)
             throws JSONException {
         String bidId = UUID.randomUUID().toString();
@@ -106,7 +106,7 @@ public final class ObyrBidRequest {
         // the real screen while the impression uses the swapped canvas. Example: 2400x1080 px at
         // density 2.625 gives a 914x411 dp canvas, orientation 2, and an imp canvas of 411x914.
         int orientation = orientation(canvasW, canvasH);
-        if (fullscreen && (forcePortrait || ObyrConfig.forcePortraitOrientation(adapterRequest))
+        if (fullscreen && (forcePortrait || ObyrConfig.forcePortraitOrientation(endpointConfig))
                 && canvasW > canvasH) {
             // Swap to portrait dimensions for the imp; orientation above keeps the real screen value.
             int oldW = canvasW;
@@ -116,11 +116,11 @@ public final class ObyrBidRequest {
         double bidfloor = parseDouble(custom != null ? custom.get("floor") : null);
         // App open uses the default duration range.
         int[] videoDur = interstitial
-                ? ObyrConfig.videoDuration(adapterRequest, "interstitial", 1, 60)
+                ? ObyrConfig.videoDuration(endpointConfig, "interstitial", 1, 60)
                 : rewarded
-                        ? ObyrConfig.videoDuration(adapterRequest, "rewarded", 1, 60)
+                        ? ObyrConfig.videoDuration(endpointConfig, "rewarded", 1, 60)
                         : DEFAULT_VIDEO_DURATION;
-        JSONObject imp = imp(format, media, tagid, bidfloor, sdkVersion, canvasW, canvasH,
+        JSONObject imp = imp(format, media, tagid, bidfloor, adapterVersion, canvasW, canvasH,
                 isTablet(ctx), videoDur);
 
         String packageName = ctx.getPackageName();
@@ -128,19 +128,19 @@ public final class ObyrBidRequest {
         if (TextUtils.isEmpty(pubId)) pubId = customString(custom, "pubId");
         String pubName = customString(custom, "pub_name");
         String pubDomain = customString(custom, "pub_domain");
-        // The publisher ID falls back from pub_id to pubId, then to the bundle argument, then to
+        // The publisher ID falls back from pub_id to pubId, then to the appId argument, then to
         // the package name.
         String pubIdValue = !TextUtils.isEmpty(pubId) ? pubId
-                : (TextUtils.isEmpty(bundle) ? packageName : bundle);
+                : (TextUtils.isEmpty(appId) ? packageName : appId);
 
         JSONObject publisher = new JSONObject().put("id", pubIdValue);
         if (!TextUtils.isEmpty(pubName)) publisher.put("name", pubName);
         if (!TextUtils.isEmpty(pubDomain)) publisher.put("domain", pubDomain);
 
         JSONObject app = new JSONObject();
-        // app.id may be the bundle argument, while app.bundle and the store URL always use the
+        // app.id may be the appId argument, while app.bundle and the store URL always use the
         // package name.
-        app.put("id", TextUtils.isEmpty(bundle) ? packageName : bundle);
+        app.put("id", TextUtils.isEmpty(appId) ? packageName : appId);
         app.put("bundle", packageName);
         app.put("name", appName(ctx));
         String version = appVersion(ctx);
@@ -248,7 +248,7 @@ public final class ObyrBidRequest {
             device.put("ifa", gaid);
         }
 
-        String requesterIp = adapterRequest != null ? ObyrConfig.requesterIp(adapterRequest) : null;
+        String requesterIp = endpointConfig != null ? ObyrConfig.requesterIp(endpointConfig) : null;
         // Anonymizing also removes the precise geo fields, and the same flag drives both the IP
         // and the geo object.
         boolean anonymizeIp = !canUseIds || Boolean.TRUE.equals(limitAdTracking);
@@ -257,7 +257,7 @@ public final class ObyrBidRequest {
             device.put(ipv6 ? "ipv6" : "ip", anonymizeIp ? truncateIp(requesterIp, ipv6) : requesterIp);
         }
 
-        JSONObject geo = geo(ctx, sdkConfig, adapterRequest, anonymizeIp);
+        JSONObject geo = geo(ctx, sdkConfig, endpointConfig, anonymizeIp);
         if (geo.length() > 0) device.put("geo", geo);
 
         JSONObject regs = new JSONObject();
@@ -272,7 +272,7 @@ public final class ObyrBidRequest {
         source.put("tid", TextUtils.isEmpty(tid) ? bidId : tid);
         source.put("fd", 0);
         // The supply chain node is added only when a publisher ID was configured explicitly, not
-        // when pubIdValue falls back to the bundle or package name.
+        // when pubIdValue falls back to the appId or package name.
         if (!TextUtils.isEmpty(pubId)) {
             JSONObject node = new JSONObject();
             node.put("asi", SCHAIN_ASI);
@@ -295,7 +295,7 @@ public final class ObyrBidRequest {
         root.put("tmax", TMAX_MS);
         root.put("cur", new JSONArray().put("USD"));
         for (String key : new String[]{"badv", "bapp", "bcat"}) {
-            JSONArray values = stringList(adapterRequest, key);
+            JSONArray values = stringList(endpointConfig, key);
             if (values != null && values.length() > 0) root.put(key, values);
         }
         root.put("imp", new JSONArray().put(imp));
@@ -330,30 +330,30 @@ public final class ObyrBidRequest {
     }
 
     static JSONObject imp(MaxAdFormat format, Media media, String tagid, double bidfloor,
-                          String sdkVersion, int context_w, int context_h, boolean tablet)
+                          String adapterVersion, int canvasW, int canvasH, boolean tablet)
             throws JSONException {
-        return imp(format, media, tagid, bidfloor, sdkVersion, context_w, context_h, tablet,
+        return imp(format, media, tagid, bidfloor, adapterVersion, canvasW, canvasH, tablet,
                 DEFAULT_VIDEO_DURATION);
     }
 
     static JSONObject imp(MaxAdFormat format, Media media, String tagid, double bidfloor,
-                          String sdkVersion, int context_w, int context_h, boolean tablet,
+                          String adapterVersion, int canvasW, int canvasH, boolean tablet,
                           int[] videoDur) throws JSONException {
-        // This flag is true for every fullscreen format, including app open and rewarded, while
+        // fullscreen is true for every fullscreen format, including app open and rewarded, while
         // isInterstitial is true only for INTERSTITIAL.
-        boolean interstitial = isFullscreen(format);
+        boolean fullscreen = isFullscreen(format);
         boolean isInterstitial = format == MaxAdFormat.INTERSTITIAL;
         boolean rewarded = format == MaxAdFormat.REWARDED
                 || format == MaxAdFormat.REWARDED_INTERSTITIAL;
-        boolean landscape = context_w > context_h;
+        boolean landscape = canvasW > canvasH;
 
         JSONObject imp = new JSONObject();
         imp.put("id", "1");
         if (tagid != null && !tagid.isEmpty()) imp.put("tagid", tagid);
-        imp.put("instl", interstitial ? 1 : 0);
+        imp.put("instl", fullscreen ? 1 : 0);
         imp.put("secure", 1);
         imp.put("displaymanager", "obyr-applovin-max");
-        imp.put("displaymanagerver", semver(sdkVersion));
+        imp.put("displaymanagerver", semver(adapterVersion));
         imp.put("bidfloorcur", "USD");
         // Zero, negative, NaN and infinite floors are all sent as 0.
         imp.put("bidfloor", bidfloor > 0 && !Double.isInfinite(bidfloor) ? bidfloor : 0);
@@ -366,8 +366,8 @@ public final class ObyrBidRequest {
             imp.put("native", ObyrNative.buildImpNative());
         } else {
             JSONObject banner = new JSONObject();
-            if (interstitial) {
-                JSONArray sizes = interstitialSizes(context_w, context_h, tablet);
+            if (fullscreen) {
+                JSONArray sizes = interstitialSizes(canvasW, canvasH, tablet);
                 banner.put("format", sizes);
                 banner.put("w", sizes.getJSONObject(0).getInt("w"));
                 banner.put("h", sizes.getJSONObject(0).getInt("h"));
@@ -375,14 +375,14 @@ public final class ObyrBidRequest {
                 banner.put("w", format.getSize().getWidth());
                 banner.put("h", format.getSize().getHeight());
             }
-            banner.put("pos", interstitial ? 7 : 0);
+            banner.put("pos", fullscreen ? 7 : 0);
             banner.put("api", new JSONArray().put(3).put(5));
             if (media != Media.VIDEO) imp.put("banner", banner);
         }
 
         // Every fullscreen format offers video unless the placement is banner-only. INTERSTITIAL
         // omits video/3gpp from the accepted types.
-        if (interstitial && media != Media.BANNER) {
+        if (fullscreen && media != Media.BANNER) {
             JSONArray mimes = isInterstitial
                     ? new JSONArray().put("video/mp4").put("video/webm")
                     : new JSONArray().put("video/mp4").put("video/3gpp").put("video/webm");
@@ -401,7 +401,7 @@ public final class ObyrBidRequest {
         } else if (imp.has("video")) {
             imp.put("rwdd", 0);
         }
-        ext.put("orientation", orientation(context_w, context_h));
+        ext.put("orientation", orientation(canvasW, canvasH));
         if (tagid != null && !tagid.isEmpty()) ext.put("gpid", tagid);
         imp.put("ext", ext);
 
@@ -477,9 +477,9 @@ public final class ObyrBidRequest {
         return companion;
     }
 
-    static String semver(String sdkVersion) {
-        String[] p = sdkVersion != null ? sdkVersion.split("\\.") : new String[0];
-        if (p.length <= 3) return sdkVersion;
+    static String semver(String version) {
+        String[] p = version != null ? version.split("\\.") : new String[0];
+        if (p.length <= 3) return version;
         return p[0] + "." + p[1] + "." + p[p.length - 1];
     }
 
@@ -538,9 +538,9 @@ public final class ObyrBidRequest {
     private static volatile Boolean limitAdTracking;
 
     private static JSONObject geo(Context ctx, AppLovinSdkConfiguration sdkConfig,
-                                  JSONObject adapterRequest, boolean anonymizeIp) throws JSONException {
+                                  JSONObject endpointConfig, boolean anonymizeIp) throws JSONException {
         JSONObject geo = new JSONObject();
-        JSONObject fromServer = adapterRequest != null ? adapterRequest.optJSONObject("geo") : null;
+        JSONObject fromServer = endpointConfig != null ? endpointConfig.optJSONObject("geo") : null;
         if (fromServer != null) {
             Iterator<String> keys = fromServer.keys();
             while (keys.hasNext()) {
@@ -577,8 +577,8 @@ public final class ObyrBidRequest {
      * Returns null only when the key is missing or not an array. Blank entries and the literal
      * "null" are dropped, so the result may be empty.
      */
-    private static JSONArray stringList(JSONObject adapterRequest, String key) {
-        JSONArray raw = adapterRequest != null ? adapterRequest.optJSONArray(key) : null;
+    private static JSONArray stringList(JSONObject endpointConfig, String key) {
+        JSONArray raw = endpointConfig != null ? endpointConfig.optJSONArray(key) : null;
         if (raw == null) return null;
         JSONArray values = new JSONArray();
         for (int i = 0; i < raw.length(); i++) {
@@ -638,9 +638,9 @@ public final class ObyrBidRequest {
         boolean landscape = w > h;
         JSONArray fmt = new JSONArray();
 
-        int flagW = landscape ? 1024 : 768;
-        int flagH = landscape ? 768 : 1024;
-        if (tablet && flagW <= w && flagH <= h) fmt.put(size(flagW, flagH));
+        int largeW = landscape ? 1024 : 768;
+        int largeH = landscape ? 768 : 1024;
+        if (tablet && largeW <= w && largeH <= h) fmt.put(size(largeW, largeH));
         fmt.put(landscape ? size(480, 320) : size(320, 480));
 
         return fmt;
