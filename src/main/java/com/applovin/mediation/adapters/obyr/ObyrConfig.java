@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** Fetches and caches the ad-endpoints config, keyed by config id and active network, with a 1h TTL. */
 public final class ObyrConfig
 {
-    // Config id used when neither the load nor the initialize parameters carry a `config_id`.
+    // Config id used when neither the custom nor the server parameters carry a `config_id`.
     public static final String DEFAULT_CONFIG_ID = "00000000-0000-0000-0000-000000000000";
 
     private static final String BASE_URL = "https://config.example/api/public/ad-endpoints/";
@@ -37,14 +37,14 @@ public final class ObyrConfig
 
     private ObyrConfig() {}
 
-    /** config_id from the load params, else from the initialize params; null if neither has one. */
-    public static String configId(final Bundle localParams, final Bundle initializeParameters)
+    /** config_id from the custom parameters, else from the server parameters; null if neither has one. */
+    public static String configId(final Bundle customParameters, final Bundle serverParameters)
     {
-        String configId = localParams != null ? localParams.getString( "config_id" ) : null;
-        // An empty load-param value also falls through to the initialize params.
-        if ( TextUtils.isEmpty( configId ) && initializeParameters != null )
+        String configId = customParameters != null ? customParameters.getString( "config_id" ) : null;
+        // An empty custom value also falls through to the server parameters.
+        if ( TextUtils.isEmpty( configId ) && serverParameters != null )
         {
-            configId = initializeParameters.getString( "config_id" );
+            configId = serverParameters.getString( "config_id" );
         }
         // The trim runs after the emptiness check, so a whitespace-only value comes back as "".
         // load and url then map that to DEFAULT_CONFIG_ID.
@@ -266,11 +266,11 @@ public final class ObyrConfig
         return ( obj.isNull( key ) ? "" : obj.optString( key, "" ) );
     }
 
-    /** The endpoint under the given key, with http:// upgraded to https://; otherwise as is. */
-    public static String endpointFor(final JSONObject section, final String schemeKey)
+    /** The endpoint for the given imp type, with http:// upgraded to https://; otherwise as is. */
+    public static String endpointFor(final JSONObject config, final String impType)
     {
-        final String scheme = string( section, schemeKey ).trim();
-        return ( scheme.startsWith( "http://" ) ? "https://" + scheme.substring( "http://".length() ) : scheme );
+        final String endpoint = string( config, impType ).trim();
+        return ( endpoint.startsWith( "http://" ) ? "https://" + endpoint.substring( "http://".length() ) : endpoint );
     }
 
     private static final Pattern IPV4 = Pattern.compile(
