@@ -154,7 +154,7 @@ public final class ObyrBid {
             this.currency = currency;
             // Six decimals with Locale.US, so the decimal separator is always '.'. For example,
             // 1.5 becomes "1.500000".
-            this.price = String.format(java.util.Locale.US, "%.6f", price);
+            this.price = String.format(Locale.US, "%.6f", price);
         }
 
         String expand(String s) {

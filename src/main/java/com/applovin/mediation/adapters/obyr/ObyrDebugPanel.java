@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public final class ObyrDebugPanel {
             if (window == null) {
                 return;
             }
-            android.view.Window.Callback callback = window.getCallback();
+            Window.Callback callback = window.getCallback();
             // onActivityResumed calls watch every time an activity comes back, so an
             // already-wrapped callback must be left alone. Without this check each resume would
             // stack another TouchWatcher, and one corner press would be tested once per layer.
@@ -281,7 +282,7 @@ public final class ObyrDebugPanel {
         @Override public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) { return delegate.onWindowStartingActionMode(callback, type); }
         @Override public void onActionModeStarted(android.view.ActionMode mode) { delegate.onActionModeStarted(mode); }
         @Override public void onActionModeFinished(android.view.ActionMode mode) { delegate.onActionModeFinished(mode); }
-        @Override public void onProvideKeyboardShortcuts(java.util.List<android.view.KeyboardShortcutGroup> data, Menu menu, int deviceId) { delegate.onProvideKeyboardShortcuts(data, menu, deviceId); }
+        @Override public void onProvideKeyboardShortcuts(List<android.view.KeyboardShortcutGroup> data, Menu menu, int deviceId) { delegate.onProvideKeyboardShortcuts(data, menu, deviceId); }
         @Override public void onPointerCaptureChanged(boolean hasCapture) { delegate.onPointerCaptureChanged(hasCapture); }
     }
 
@@ -356,7 +357,7 @@ public final class ObyrDebugPanel {
 
             Window window = getWindow();
             if (window != null) {
-                window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(BG));
+                window.setBackgroundDrawable(new ColorDrawable(BG));
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
 
@@ -452,9 +453,9 @@ public final class ObyrDebugPanel {
             FrameLayout body = new FrameLayout(context);
 
             ListView list = new ListView(context);
-            list.setDivider(new android.graphics.drawable.ColorDrawable(DIVIDER));
+            list.setDivider(new ColorDrawable(DIVIDER));
             list.setDividerHeight(1);
-            list.setSelector(new android.graphics.drawable.ColorDrawable(0x14FFFFFF));
+            list.setSelector(new ColorDrawable(0x14FFFFFF));
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -597,7 +598,7 @@ public final class ObyrDebugPanel {
             view.setMinHeight(dp(40));
             GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(dp(8));
-            background.setColor(accent ? 0xFF2DAD4B : 0xFF2C2C32);
+            background.setColor(accent ? GREEN : 0xFF2C2C32);
             view.setBackground(background);
             view.setOnClickListener(click);
             return view;
