@@ -172,6 +172,7 @@ public final class ObyrFullscreenActivity extends Activity {
      * reveals the close once the skip offset is reached.
      */
     private final Runnable progressTicker = new Runnable() {
+        @Override
         public void run() {
             if (videoEnded || videoView == null) {
                 return;
@@ -192,7 +193,7 @@ public final class ObyrFullscreenActivity extends Activity {
 
                 // Fire every quartile passed so far, in order.
                 if (duration > 0) {
-                	String[] eventNames = {"firstQuartile", "midpoint", "thirdQuartile"};
+                    String[] eventNames = {"firstQuartile", "midpoint", "thirdQuartile"};
                     // Quartile n fires once position reaches n/4 of the duration. The loop catches
                     // up after a seek or stall. Example: duration 20000 ms and at 10000 fires
                     // firstQuartile (5000) and midpoint (10000), then stops because 10000 is below
@@ -215,12 +216,13 @@ public final class ObyrFullscreenActivity extends Activity {
         }
     };
 
-	private ObyrControls.CtaButton endCardCta;
-	private View endCard;
-	private boolean hiddenReported;
+    private ObyrControls.CtaButton endCardCta;
+    private View endCard;
+    private boolean hiddenReported;
 
     /** Counts rewarded HTML watch time; grants the reward and shows the skip once it runs out. */
     private final Runnable htmlReward = new Runnable() {
+        @Override
         public void run() {
             countHtmlTime();
             // Example: after 12000 ms watched, 3000 ms are left. The runnable stops reposting once
@@ -245,6 +247,7 @@ public final class ObyrFullscreenActivity extends Activity {
     // lifecycle
     // -------------------------------------------------------------------------
 
+    @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
 
@@ -275,6 +278,7 @@ public final class ObyrFullscreenActivity extends Activity {
         setContentView(root);
         hideSystemBars();
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 applyInsets(insets);
                 // Returned unconsumed so the system still sees the insets.
@@ -312,23 +316,27 @@ public final class ObyrFullscreenActivity extends Activity {
 
     private void setUpHtml(FrameLayout root) {
         webView = new ObyrWebView(this, true, new ObyrWebView.Listener() {
+            @Override
             public void onRendered() {
                 ObyrDebug.event(session.ad.trace, "RENDER", "Fullscreen HTML rendered in " + ObyrDebug.elapsed(shownAt) + " ms");
                 // Look for the landing page, retrying once if it is not there yet.
                 lookUpLandingPage(true);
             }
 
+            @Override
             public void onRenderFailed(String reason) {
                 ObyrDebug.event(session.ad.trace, "ERROR", "Fullscreen HTML render failed: " + reason);
                 // Let the user close a creative that failed to render.
                 enableClose();
             }
 
+            @Override
             public void onClicked() {
                 ObyrDebug.event(session.ad.trace, "CLICK", "Fullscreen HTML click");
                 session.callbacks.onClicked();
             }
 
+            @Override
             public void onCloseRequested() {
                 ObyrDebug.event(session.ad.trace, "SHOW", "mraid.close() (close " + (eligible ? "enabled" : "not yet enabled") + ")");
                 // mraid.close() is ignored until the close is eligible, just like the button.
@@ -348,6 +356,7 @@ public final class ObyrFullscreenActivity extends Activity {
             handler.post(htmlReward);
         } else {
             startCountdown(HTML_CLOSE_DELAY_MS, new Runnable() {
+                @Override
                 public void run() {
                     revealClose();
                 }
@@ -360,6 +369,7 @@ public final class ObyrFullscreenActivity extends Activity {
             return;
         }
         webView.findLandingPage(new ValueCallback<String>() {
+            @Override
             public void onReceiveValue(String url) {
                 // The result arrives later, so it re-checks that the activity is still up and that
                 // no earlier lookup already found the page.
@@ -371,6 +381,7 @@ public final class ObyrFullscreenActivity extends Activity {
                 } else if (retry) {
                     // Retries once after LANDING_RETRY_MS. A second miss leaves the CTA hidden.
                     handler.postDelayed(new Runnable() {
+                        @Override
                         public void run() {
                             lookUpLandingPage(false);
                         }
@@ -412,6 +423,7 @@ public final class ObyrFullscreenActivity extends Activity {
         root.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
             public void onPrepared(MediaPlayer player) {
                 mediaPlayer = player;
                 applyVolume();
@@ -438,12 +450,14 @@ public final class ObyrFullscreenActivity extends Activity {
         });
 
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
             public void onCompletion(MediaPlayer player) {
                 onVideoFinished();
             }
         });
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
             public boolean onError(MediaPlayer player, int what, int extra) {
                 // A failed video shows nothing, so stop and let the user close.
                 ObyrDebug.event(session.ad.trace, "ERROR", "MediaPlayer error what=" + what + " extra=" + extra);
@@ -462,6 +476,7 @@ public final class ObyrFullscreenActivity extends Activity {
 
         // Tapping the video opens the click-through.
         videoView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     clickThrough();
@@ -522,6 +537,7 @@ public final class ObyrFullscreenActivity extends Activity {
         }
         ObyrDebug.event(session.ad.trace, "SHOW", "Companion end card " + companion.width + "x" + companion.height + " shown after " + ObyrDebug.elapsed(shownAt) + " ms");
         companionView = new ObyrWebView(this, true, new ObyrWebView.Listener() {
+            @Override
             public void onRendered() {
                 // Rendering may be reported more than once. The companion creativeView is sent
                 // only once.
@@ -532,16 +548,19 @@ public final class ObyrFullscreenActivity extends Activity {
                 track("VAST companion creativeView", companion.creativeViews);
             }
 
+            @Override
             public void onRenderFailed(String reason) {
                 ObyrDebug.event(session.ad.trace, "ERROR", "Companion render failed: " + reason);
             }
 
+            @Override
             public void onClicked() {
                 ObyrDebug.event(session.ad.trace, "CLICK", "Companion click", companion.clickThrough);
                 track("VAST companion click", companion.clickTrackings);
                 session.callbacks.onClicked();
             }
 
+            @Override
             public void onCloseRequested() {
                 if (eligible) {
                     close();
@@ -632,6 +651,7 @@ public final class ObyrFullscreenActivity extends Activity {
 
         ctaButton = new ObyrControls.CtaButton(this, ObyrControls.ctaLabel(null), 44, 15);
         ctaButton.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 ctaClick("CTA bar");
             }
@@ -679,6 +699,7 @@ public final class ObyrFullscreenActivity extends Activity {
         if (session.ad.isVideo()) {
             final ObyrControls.MuteButton mute = new ObyrControls.MuteButton(this);
             mute.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     muted = !muted;
                     mute.setMuted(muted);
@@ -695,6 +716,7 @@ public final class ObyrFullscreenActivity extends Activity {
             skip = new ObyrControls.SkipButton(this, "Skip");
             skip.setVisibility(View.GONE);
             skip.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     ObyrDebug.event(session.ad.trace, "SHOW", "Skip tapped");
                     showRewardedEndCard();
@@ -717,6 +739,7 @@ public final class ObyrFullscreenActivity extends Activity {
     private void setUpCloseButton(FrameLayout root) {
         closeButton = new ObyrControls.CloseButton(this);
         closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 if (eligible) {
                     close();
@@ -769,6 +792,7 @@ public final class ObyrFullscreenActivity extends Activity {
         }
         // The close becomes available shortly after the end card appears.
         handler.postDelayed(new Runnable() {
+            @Override
             public void run() {
                 enableClose();
             }
@@ -828,6 +852,7 @@ public final class ObyrFullscreenActivity extends Activity {
         // No CTA without a destination.
         cta.setVisibility(TextUtils.isEmpty(url) ? View.GONE : View.VISIBLE);
         cta.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 ctaClick("End card CTA");
             }
@@ -894,6 +919,7 @@ public final class ObyrFullscreenActivity extends Activity {
         final long started = SystemClock.uptimeMillis();
         final long end = started + tail;
         handler.post(new Runnable() {
+            @Override
             public void run() {
                 if (eligible) {
                     return;
@@ -950,6 +976,7 @@ public final class ObyrFullscreenActivity extends Activity {
     /**
      * Back closes only once the close button is enabled.
      */
+    @Override
     public void onBackPressed() {
         // Back is swallowed until the close button is enabled, so it cannot bypass the countdown.
         if (eligible) {
@@ -966,7 +993,6 @@ public final class ObyrFullscreenActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Let the creative fill under the cutout; the root pads back inside it.
             WindowManager.LayoutParams lp = window.getAttributes();
-            // Let the creative fill under the cutout; the root pads back inside it.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
         }
@@ -1017,6 +1043,7 @@ public final class ObyrFullscreenActivity extends Activity {
         root.setPadding(left, top, right, bottom);
     }
 
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // System bars can reappear, for example after a swipe, so they are hidden again whenever
@@ -1030,6 +1057,7 @@ public final class ObyrFullscreenActivity extends Activity {
     // the rest of the lifecycle
     // -------------------------------------------------------------------------
 
+    @Override
     protected void onPause() {
         super.onPause();
         // Counted before resumed is cleared, so the time up to the pause is kept.
@@ -1052,6 +1080,7 @@ public final class ObyrFullscreenActivity extends Activity {
         }
     }
 
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
@@ -1074,6 +1103,7 @@ public final class ObyrFullscreenActivity extends Activity {
         }
     }
 
+    @Override
     protected void onDestroy() {
         // Cancels every pending tick, the landing page retry and the delayed close, so none of
         // them runs on a destroyed activity.
