@@ -413,7 +413,7 @@ public class ZBDWebView extends WebView {
     public static boolean handleBackPressed() {
         if (instance == null || currentActivity == null) return false;
 
-        final AtomicBoolean ab = new AtomicBoolean(false);
+        final AtomicBoolean handled = new AtomicBoolean(false);
         final CountDownLatch latch = new CountDownLatch(1);
 
         // Run UI work on the UI thread
@@ -422,18 +422,18 @@ public class ZBDWebView extends WebView {
                 if (isKeyboardOpenOnUiThread()) {
                     hideKeyboardOnUiThread();
                     Log.d("ANDROID_SDK", "back button keyboard");
-                    ab.set(true);
+                    handled.set(true);
                 } else if (instance.canGoBack()) {
                     instance.goBack();
                     Log.d("ANDROID_SDK", "back button page");
-                    ab.set(true);
+                    handled.set(true);
                 } else {
                     Log.d("ANDROID_SDK", "back button false");
-                    ab.set(false);
+                    handled.set(false);
                 }
             } catch (Throwable t) {
                 Log.d("ANDROID_SDK", "back button error");
-                ab.set(false);
+                handled.set(false);
             } finally {
                 latch.countDown();
             }
@@ -443,7 +443,7 @@ public class ZBDWebView extends WebView {
             latch.await(250, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {}
 
-        return ab.get();
+        return handled.get();
     }
 
     private static boolean isKeyboardOpenOnUiThread() {
