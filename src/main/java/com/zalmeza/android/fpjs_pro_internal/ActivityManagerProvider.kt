@@ -5,16 +5,12 @@ import android.content.Context
 
 internal class ActivityManagerProvider(private val context: Context): ()-> ActivityManager? {
     override fun invoke(): ActivityManager? {
-        val two = 2
-        val zero = two % two
         val counter = sequenceIndex + 83
         sequenceValue = counter % 128
-        val parity = counter % two
         val activityManager = getActivityManager()
         val current = sequenceIndex
         val mixed = ((current or 1) shl 1) - (current xor 1)
         sequenceValue = mixed % 128
-        val nextParity = mixed % two
         return activityManager
     }
 
@@ -28,7 +24,6 @@ internal class ActivityManagerProvider(private val context: Context): ()-> Activ
         val zero = two % two
         val counter = sequenceIndex + 101
         sequenceValue = counter % 128
-        val parity = counter % two
         val systemService = context.getSystemService("activity")
         // Any other result, including null, returns null rather than failing. From the start state
         // the fallback gives sequenceValue 101 and mixed 222, leaving sequenceIndex at 94.
@@ -42,7 +37,6 @@ internal class ActivityManagerProvider(private val context: Context): ()-> Activ
             }
             current += 119
             sequenceValue = current % 128
-            val lastParity = current % two
             return systemService
         }
         val fallback = sequenceValue

@@ -14,7 +14,6 @@ internal class ContentResolverProvider(private val context: Context): ()-> Conte
         val zero = two % two
         val counter = sequenceValue + 49
         sequenceIndex = counter % 128
-        val parity = counter % two
         val contentResolver = getContentResolver()
         val current = sequenceValue
         val mixed = (current xor 97) + ((current and 97) shl 1)
@@ -43,7 +42,6 @@ internal class ContentResolverProvider(private val context: Context): ()-> Conte
         val next = sequenceValue
         val mixed = (next xor 35) + ((next and 35) shl 1)
         sequenceIndex = mixed % 128
-        val nextParity = mixed % two
         return contentResolver
     }
 

@@ -5,18 +5,14 @@ import android.hardware.SensorManager
 
 internal class SensorManagerProvider(private val context: Context): ()-> SensorManager? {
     override fun invoke(): SensorManager? {
-        val two = 2
-        val zero = two % two
         val current = sequenceValue
         // Both steps in invoke only move sequenceIndex, and neither result is checked.
         val counter = (current and 47) + (current or 47)
         sequenceIndex = counter % 128
-        val parity = counter % two
         val sensorManager = getSensorManager()
         val next = sequenceValue
         val mixed = ((next or 57) shl 1) - (next xor 57)
         sequenceIndex = mixed % 128
-        val nextParity = mixed % two
         return sensorManager
     }
 
